@@ -204,7 +204,8 @@ public class JobClient {
     }
 
 
-    private static TaskInfo createTaskInfo(String taskId, JobInfo jobInfo, MessageInfo message) {
+    @SdkInternal
+    public static TaskInfo createTaskInfo(String taskId, JobInfo jobInfo, MessageInfo message) {
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(taskId);
         taskInfo.setData(null);

@@ -1,0 +1,6 @@
+package kd.bos.schedule.api;
+
+public interface AsynCallback {
+
+    void onFinished(TaskInfo taskInfo);
+}

@@ -1,0 +1,13 @@
+// 平台替身：字符串工具
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+}

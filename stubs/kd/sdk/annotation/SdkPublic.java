@@ -1,0 +1,5 @@
+// 平台替身：SDK公开接口标注
+package kd.sdk.annotation;
+
+public @interface SdkPublic {
+}
