@@ -96,7 +96,7 @@ public class JobClient {
 
             if (callback != null) {
                 if (!ZkConfig.isStartAsynCallBack()) {
-                    throw new IllegalArgumentException(ResManager.loadKDString("\u5df2\u4e0d\u652f\u6301\u5f02\u6b65\u56de\u8c03\uff0c\u8bf7\u4f7f\u7528 dispatch(String) \u65b9\u6cd5\uff01\uff01\uff01\uff01",
+                    throw new IllegalArgumentException(ResManager.loadKDString("已不支持异步回调，请使用 dispatch(String) 方法！！！！",
                             "JobClient_0", "bos-schedule-executor", new Object[0]));
                 }
                 Subscriber subScriber = ExecutorService.getInstance().getObjectFactory().getSubScriber();
@@ -193,12 +193,12 @@ public class JobClient {
                     Long.parseLong(StringUtils.isNotBlank(rc.getUserId()) ? rc.getUserId() : DEFAULT_SYSTEM_JOB_EXECUTOR));
         }
         if (callback != null && !ZkConfig.isStartAsynCallBack()) {
-            throw new IllegalArgumentException(ResManager.loadKDString("\u4e0d\u652f\u6301\u5f02\u6b65\u56de\u8c03\uff0c\u8bf7\u4f7f\u7528 dispatch(String) \u65b9\u6cd5\uff01\uff01\uff01\uff01",
+            throw new IllegalArgumentException(ResManager.loadKDString("不支持异步回调，请使用 dispatch(String) 方法！！！！",
                     "JobClient_1", "bos-schedule-executor", new Object[0]));
         }
         if (StringUtils.isNotBlank(jobInfo.getId())
                 && jobInfo.getId().length() > 36) {
-            throw new IllegalArgumentException(ResManager.loadKDString("jobInfo \u7684 id \u4e0d\u80fd\u957f\u4e8e 36\u4e2a\u5b57\u7b26",
+            throw new IllegalArgumentException(ResManager.loadKDString("jobInfo 的 id 不能长于 36个字符",
                     "JobClient_2", "bos-schedule-executor", new Object[0]));
         }
     }

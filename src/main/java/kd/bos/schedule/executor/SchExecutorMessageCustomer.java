@@ -91,7 +91,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
 
                 //如果当前节点不健康，则不进行消费、不处理原来消息
                 if (!isHealth) {
-                    log.error("Schedule***\u5f53\u524d\u8282\u70b9\u4e0d\u5065\u5eb7\uff0c\u8c03\u5ea6\u670d\u52a1\u6682\u4e0d\u6d88\u8d39\u6d88\u606f\uff0c\u4f11\u77203\u5206\u949f\u540e\u518d\u5c1d\u8bd5\u6d88\u8d39\uff0c\u6d88\u606f\uff1a{}", message);
+                    log.error("Schedule***当前节点不健康，调度服务暂不消费消息，休眠3分钟后再尝试消费，消息：{}", message);
                     try {
                         Thread.sleep(1000 * 60 * 3);
                     } catch (InterruptedException e) {
@@ -106,7 +106,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
                 RequestContextUtils.fillContext(message, RequestContext.get());
             } catch (Exception e) {
                 //获取消息异常
-                log.error("Schedule***\u5904\u7406MQ\u6d88\u606f\uff1a\u5e8f\u5217\u5316\u51fa\u73b0\u5f02\u5e38\uff1a", e);
+                log.error("Schedule***处理MQ消息：序列化出现异常：", e);
                 acker.ack(messageId);
 
                 // 埋点
@@ -131,7 +131,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
                     //在加入队列中成功了，则直接进行确认消息
                     try {
                         acker.ack(messageId);
-                        log.info("Schedule***\u4eceMQ\u4e2d\u63a5\u6536\u5230\u6d88\u606f\uff1a{},resend\uff1a{}", message, resend);
+                        log.info("Schedule***从MQ中接收到消息：{},resend：{}", message, resend);
 
                         // 埋点
                         long endReceiveMessage = System.currentTimeMillis();
@@ -159,18 +159,18 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
                         //消息加入初始队列成功，即刻返回，避免过度阻塞后续的消息消费。
 
                     } catch (Throwable e) {
-                        log.error("Schedule***\u5904\u7406MQ\u6d88\u606f, \u51fa\u73b0\u5f02\u5e38\uff1a{}", message, e);
+                        log.error("Schedule***处理MQ消息, 出现异常：{}", message, e);
                     }
                     return;
                 } else {
                     //消息加入队列不成功，则回退消息
-                    log.info("Schedule***\u5f53\u524d\u5c31\u7eea\u961f\u5217\u5df2\u6ee1\uff0c\u4e14\u5df2\u5728\u5f53\u524d\u8282\u70b9\u5c1d\u8bd5{}\u5206\u949f\u65e0\u6cd5\u52a0\u5165\u961f\u5217\uff0c\u6d88\u606f\u8fd4\u56deMQ\u3002message\uff1a{}",
+                    log.info("Schedule***当前就绪队列已满，且已在当前节点尝试{}分钟无法加入队列，消息返回MQ。message：{}",
                             retryTime / 60 / 1000, message);
                     acker.deny(messageId);
                     return;
                 }
             } catch (Exception e) {
-                log.error("Schedule***\u5904\u7406MQ\u6d88\u606f, \u51fa\u73b0\u5f02\u5e38\uff1a{}", message, e);
+                log.error("Schedule***处理MQ消息, 出现异常：{}", message, e);
                 acker.deny(messageId);
                 return;
             }
@@ -279,7 +279,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
                 }
                 //没有其他的健康实例，这个实例还可以处理消息
                 if (!hasOtherHealthIns) {
-                    log.warn("Schedule***\u5f53\u524d\u8282\u70b9\u4e0d\u5065\u5eb7\uff0c\u4f46\u5f53\u524d\u5e94\u7528\u8282\u70b9\u6ca1\u6709\u5176\u4ed6\u5065\u5eb7\u7684\u8282\u70b9\uff0c\u5f53\u524d\u8282\u70b9\u8c03\u5ea6\u670d\u52a1\u4ecd\u7136\u5904\u7406\u6d88\u606f\u3002");
+                    log.warn("Schedule***当前节点不健康，但当前应用节点没有其他健康的节点，当前节点调度服务仍然处理消息。");
                     isCanRun = true;
                 }
             }
