@@ -97,7 +97,7 @@ public class JobClient {
             if (callback != null) {
                 if (!ZkConfig.isStartAsynCallBack()) {
                     throw new IllegalArgumentException(ResManager.loadKDString("已不支持异步回调，请使用 dispatch(String) 方法！！！！",
-                            "JobClient_0", "bos-schedule-executor", new Object[0]));
+                            "JobClient_0", "bos-schedule-executor"));
                 }
                 Subscriber subScriber = ExecutorService.getInstance().getObjectFactory().getSubScriber();
                 //设置异步回调
@@ -194,12 +194,12 @@ public class JobClient {
         }
         if (callback != null && !ZkConfig.isStartAsynCallBack()) {
             throw new IllegalArgumentException(ResManager.loadKDString("不支持异步回调，请使用 dispatch(String) 方法！！！！",
-                    "JobClient_1", "bos-schedule-executor", new Object[0]));
+                    "JobClient_1", "bos-schedule-executor"));
         }
         if (StringUtils.isNotBlank(jobInfo.getId())
                 && jobInfo.getId().length() > 36) {
             throw new IllegalArgumentException(ResManager.loadKDString("jobInfo 的 id 不能长于 36个字符",
-                    "JobClient_2", "bos-schedule-executor", new Object[0]));
+                    "JobClient_2", "bos-schedule-executor"));
         }
     }
 
